@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.alibaba.fastjson.JSONObject;
@@ -68,5 +69,14 @@ public class UpdateAppModuleTest {
         JSONObject data = result.getJSONObject("data");
         assertEquals("uni.dcloud.io.uniplugin_module", data.get("appName"));
         assertEquals(42, data.get("version"));
+    }
+
+    @Test
+    public void getEnvFollowsTheDebuggableFlag() {
+        assertEquals("prod", module.getEnv());
+
+        installedPackage().applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
+        assertEquals("test", module.getEnv());
     }
 }
