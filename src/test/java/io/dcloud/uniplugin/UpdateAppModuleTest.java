@@ -1,19 +1,30 @@
 package io.dcloud.uniplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +89,55 @@ public class UpdateAppModuleTest {
         installedPackage().applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 
         assertEquals("test", module.getEnv());
+    }
+
+    /** Calls download as the page does, starts the recorded service as Android would and waits for the result. */
+    private JSONObject download(String url, Recorder progress) throws InterruptedException {
+        Recorder result = new Recorder();
+        module.download(url, progress, result);
+        Intent intent = shadowOf(activity).getNextStartedService();
+        // Android starts only a service that the manifest declares
+        assertNotNull(activity.getPackageManager().resolveService(intent, 0));
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && DownloadManager.getInstance().getTask(url) != null; i++) {
+            Thread.sleep(20);
+        }
+        assertNull(DownloadManager.getInstance().getTask(url));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (JSONObject) result.last();
+    }
+
+    @Test
+    public void downloadSavesTheServedFileOrAnswersTheHttpError() throws Exception {
+        byte[] apk = new byte[10000];
+        new Random(7).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/app.apk")) {
+                exchange.sendResponseHeaders(200, apk.length);
+                exchange.getResponseBody().write(apk);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Recorder progress = new Recorder();
+
+            JSONObject saved = download(base + "/app.apk", progress);
+            assertEquals(200, saved.get("code"));
+            assertArrayEquals(apk, Files.readAllBytes(new File(saved.getString("path")).toPath()));
+            JSONObject last = (JSONObject) progress.last();
+            assertEquals(apk.length, last.get("now"));
+            assertEquals(apk.length, last.get("total"));
+
+            JSONObject missing = download(base + "/missing.apk", new Recorder());
+            assertEquals(500, missing.get("code"));
+            assertEquals("code: 404", missing.get("msg"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
