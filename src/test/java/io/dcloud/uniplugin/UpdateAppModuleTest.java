@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,5 +140,21 @@ public class UpdateAppModuleTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void installAppOpensTheInstallerOnAFileProviderUri() throws Exception {
+        File apk = new File(activity.getCacheDir(), "downloaded");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+
+        module.installApp(apk.getAbsolutePath());
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("com.dcloud.UniPlugin.FileProvider", intent.getData().getAuthority());
+        assertTrue(intent.getData().getPath().endsWith("/downloaded"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
     }
 }
