@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,7 @@ public class PrivacyDialog extends DialogFragment {
 
         // 视图在 onCreateView 之后才存在
         textView.setText(spannableString);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +127,7 @@ public class PrivacyDialog extends DialogFragment {
                 } catch (JSONException e) {
                   e.printStackTrace();
                 }
-                callback.invoke("disagree");
+                callback.invoke(result);
             }
         });
 

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import uni.dcloud.io.uniplugin_module.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppModuleTest {
@@ -156,5 +161,32 @@ public class UpdateAppModuleTest {
         assertEquals("com.dcloud.UniPlugin.FileProvider", intent.getData().getAuthority());
         assertTrue(intent.getData().getPath().endsWith("/downloaded"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+    }
+
+    @Test
+    public void privacyDialogShowsLinksAndAnswersEachChoice() throws Exception {
+        Recorder callback = new Recorder();
+
+        module.showPrivacyDialog(new JSONObject(), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PrivacyDialog dialog = (PrivacyDialog) activity.getFragmentManager().findFragmentByTag("jsDialog");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(activity.getString(R.string.privacy), dialog.textView.getText().toString());
+        assertTrue(dialog.textView.getMovementMethod() instanceof LinkMovementMethod);
+        Spanned text = (Spanned) dialog.textView.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals("协议书", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        assertEquals("隐私权", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+
+        dialog.agreeButton.performClick();
+        dialog.disagreeButton.performClick();
+        links[0].onClick(dialog.textView);
+        links[1].onClick(dialog.textView);
+        List<String> codes = new ArrayList<>();
+        for (Object answer : callback.answers) {
+            codes.add(((org.json.JSONObject) answer).getString("code"));
+        }
+        assertEquals(List.of("agree", "disagree", "file1", "file2"), codes);
     }
 }
