@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -188,5 +192,31 @@ public class UpdateAppModuleTest {
             codes.add(((org.json.JSONObject) answer).getString("code"));
         }
         assertEquals(List.of("agree", "disagree", "file1", "file2"), codes);
+    }
+
+    /** The last permission request, after checking that the manifest declares what it asks for. */
+    private PermissionsRequest lastDeclaredRequest() throws Exception {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] declared = activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(declared).containsAll(List.of(request.requestedPermissions)));
+        assertEquals(1, request.requestCode);
+        return request;
+    }
+
+    @Test
+    public void permissionsAreRequestedOnlyWhileNotGranted() throws Exception {
+        module.askStoragePermission(new JSONObject(), new Recorder());
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                lastDeclaredRequest().requestedPermissions);
+
+        module.askPhoneStatePermission(new JSONObject(), new Recorder());
+        PermissionsRequest phoneState = lastDeclaredRequest();
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE}, phoneState.requestedPermissions);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        module.askStoragePermission(new JSONObject(), new Recorder());
+        module.askPhoneStatePermission(new JSONObject(), new Recorder());
+        assertSame(phoneState, shadowOf(activity).getLastRequestedPermission());
     }
 }
