@@ -59,7 +59,8 @@ public class DownloadService extends Service {
     });
     taskMap.put(url, newTask);
 
-    return super.onStartCommand(intent, flags, startId);
+    // 下载回调只存于内存，进程被杀后无从续传：不让系统以空 intent 重启服务
+    return START_NOT_STICKY;
   }
 
   private void downloadFile(String url) {

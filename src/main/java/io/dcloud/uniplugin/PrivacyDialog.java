@@ -66,7 +66,7 @@ public class PrivacyDialog extends DialogFragment {
                 } catch (JSONException e) {
                   e.printStackTrace();
                 }
-                callback.invoke(result);
+                callback.invokeAndKeepAlive(result);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class PrivacyDialog extends DialogFragment {
                 } catch (JSONException e) {
                   e.printStackTrace();
                 }
-                callback.invoke(result);
+                callback.invokeAndKeepAlive(result);
             }
 
             @Override
@@ -115,6 +115,7 @@ public class PrivacyDialog extends DialogFragment {
                   e.printStackTrace();
                 }
                 callback.invoke(result);
+                dismiss();
             }
         });
 
@@ -128,6 +129,7 @@ public class PrivacyDialog extends DialogFragment {
                   e.printStackTrace();
                 }
                 callback.invoke(result);
+                dismiss();
             }
         });
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -46,18 +47,22 @@ public class UpdateAppModuleTest {
     private Activity activity;
     private UpdateAppModule module;
 
-    /** Records what the module answers to the page. */
+    /** Records what the module answers to the page; like the host, takes nothing after invoke. */
     static class Recorder implements UniJSCallback {
         final List<Object> answers = new ArrayList<>();
+        boolean released;
 
         @Override
         public void invoke(Object data) {
-            answers.add(data);
+            invokeAndKeepAlive(data);
+            released = true;
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            answers.add(data);
+            if (!released) {
+                answers.add(data);
+            }
         }
 
         Object last() {
@@ -107,7 +112,9 @@ public class UpdateAppModuleTest {
         Intent intent = shadowOf(activity).getNextStartedService();
         // Android starts only a service that the manifest declares
         assertNotNull(activity.getPackageManager().resolveService(intent, 0));
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        // not sticky: Android restarts no service with a null intent after the process dies
+        assertEquals(Service.START_NOT_STICKY,
+                Robolectric.buildService(DownloadService.class, intent).create().get().onStartCommand(intent, 0, 1));
         for (int i = 0; i < 500 && DownloadManager.getInstance().getTask(url) != null; i++) {
             Thread.sleep(20);
         }
@@ -166,14 +173,16 @@ public class UpdateAppModuleTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
     }
 
+    private PrivacyDialog showPrivacyDialog(Recorder callback) {
+        module.showPrivacyDialog(new JSONObject(), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PrivacyDialog) activity.getFragmentManager().findFragmentByTag("jsDialog");
+    }
+
     @Test
     public void privacyDialogShowsLinksAndAnswersEachChoice() throws Exception {
         Recorder callback = new Recorder();
-
-        module.showPrivacyDialog(new JSONObject(), callback);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        PrivacyDialog dialog = (PrivacyDialog) activity.getFragmentManager().findFragmentByTag("jsDialog");
+        PrivacyDialog dialog = showPrivacyDialog(callback);
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(activity.getString(R.string.privacy), dialog.textView.getText().toString());
         assertTrue(dialog.textView.getMovementMethod() instanceof LinkMovementMethod);
@@ -182,15 +191,23 @@ public class UpdateAppModuleTest {
         assertEquals("协议书", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         assertEquals("隐私权", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
 
-        dialog.agreeButton.performClick();
-        dialog.disagreeButton.performClick();
+        // the links answer and keep the callback for the choice; a choice closes the dialog
         links[0].onClick(dialog.textView);
         links[1].onClick(dialog.textView);
+        dialog.agreeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("jsDialog"));
         List<String> codes = new ArrayList<>();
         for (Object answer : callback.answers) {
             codes.add(((org.json.JSONObject) answer).getString("code"));
         }
-        assertEquals(List.of("agree", "disagree", "file1", "file2"), codes);
+        assertEquals(List.of("file1", "file2", "agree"), codes);
+
+        Recorder declined = new Recorder();
+        showPrivacyDialog(declined).disagreeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("jsDialog"));
+        assertEquals("disagree", ((org.json.JSONObject) declined.last()).getString("code"));
     }
 
     /** The last permission request, after checking that the manifest declares what it asks for. */
