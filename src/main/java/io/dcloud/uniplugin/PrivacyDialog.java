@@ -36,9 +36,9 @@ public class PrivacyDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.dialog_privacy, null);
-        agreeButton = (Button) dialogView.findViewById(R.id.agree);
-        disagreeButton = (Button) dialogView.findViewById(R.id.disagree);
-        textView = (TextView) dialogView.findViewById(R.id.content);
+        agreeButton = dialogView.findViewById(R.id.agree);
+        disagreeButton = dialogView.findViewById(R.id.disagree);
+        textView = dialogView.findViewById(R.id.content);
 
         return dialogView;
     }

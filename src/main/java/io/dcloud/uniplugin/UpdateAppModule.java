@@ -34,7 +34,7 @@ public class UpdateAppModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void getVersion(UniJSCallback callback) {
-        Context context = ((Activity) mWXSDKInstance.getContext()).getApplicationContext();
+        Context context = mWXSDKInstance.getContext().getApplicationContext();
         PackageManager pm = context.getPackageManager();
 
         JSONObject result = new JSONObject();
@@ -119,7 +119,7 @@ public class UpdateAppModule extends UniModule {
         intent.putExtra("url", url);
 
         // 启动
-        ((Activity) mWXSDKInstance.getContext()).startService(intent);
+        mWXSDKInstance.getContext().startService(intent);
     }
 
     @UniJSMethod(uiThread = true)
@@ -218,7 +218,7 @@ public class UpdateAppModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public String getEnv() {
-        Context context = ((Activity)mWXSDKInstance.getContext()).getApplicationContext();
+        Context context = mWXSDKInstance.getContext().getApplicationContext();
         JSONObject versionInfo = new JSONObject();
         try {
             PackageManager pm = context.getPackageManager();
