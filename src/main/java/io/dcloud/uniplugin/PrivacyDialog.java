@@ -2,6 +2,7 @@ package io.dcloud.uniplugin;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -72,7 +73,7 @@ public class PrivacyDialog extends DialogFragment {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(0xFF0000FF);
+                ds.setColor(Color.BLUE);
             }
         }, 17, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -92,7 +93,7 @@ public class PrivacyDialog extends DialogFragment {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(0xFF0000FF);
+                ds.setColor(Color.BLUE);
             }
         }, 30, 33, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }

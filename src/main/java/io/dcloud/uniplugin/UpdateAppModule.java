@@ -132,7 +132,7 @@ public class UpdateAppModule extends UniModule {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // 2. 设置数据和类型
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 7.0以上 调用原生安装方法报错,采用provider管理
             Uri apkUri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.dcloud.UniPlugin.FileProvider", file);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
