@@ -219,13 +219,11 @@ public class UpdateAppModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public String getEnv() {
         Context context = mWXSDKInstance.getContext().getApplicationContext();
-        JSONObject versionInfo = new JSONObject();
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            Boolean isDebug = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            String env = isDebug ? "test" : "prod";
-            return env;
+            boolean isDebug = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            return isDebug ? "test" : "prod";
          } catch (Exception e) {
             return null;
         }
